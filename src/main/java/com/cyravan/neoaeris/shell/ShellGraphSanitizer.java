@@ -1,0 +1,61 @@
+package com.cyravan.neoaeris.shell;
+
+import com.cyravan.neoaeris.util.ShellBlocks;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+/**
+ * Filters shell key sets.
+ *
+ * <p>Controller blocks are dropped, unloaded positions are kept, and loaded positions
+ * that fail {@link ShellBlocks#isShellBlock} are stripped.
+ */
+public final class ShellGraphSanitizer {
+    private ShellGraphSanitizer() {
+    }
+
+    public static ShellGraphSanitizeResult sanitize(ServerLevel level, Set<Long> shellKeys) {
+        // Empty input returns immutable empty sets without touching the level.
+        if (shellKeys.isEmpty()) {
+            return new ShellGraphSanitizeResult(Set.of(), Set.of());
+        }
+
+        Set<Long> material = new HashSet<>(shellKeys.size());
+        Set<Long> strippedLoadedNonShell = new HashSet<>();
+        for (long shellKey : shellKeys) {
+            BlockPos pos = BlockPos.of(shellKey);
+            // The controller test comes first, so a controller is dropped silently and never
+            // reported as stripped, even when unloaded.
+            if (ShellBlocks.isControllerBlock(level.getBlockState(pos), level, pos)) {
+                continue;
+            }
+            // Unloaded positions cannot be checked, so they are kept as shell.
+            if (!ShellBlocks.isChunkLoaded(level, pos)) {
+                material.add(shellKey);
+                continue;
+            }
+            if (ShellBlocks.isShellBlock(level.getBlockState(pos), level, pos)) {
+                material.add(shellKey);
+            } else {
+                strippedLoadedNonShell.add(shellKey);
+            }
+        }
+        // Both returned sets are immutable copies.
+        return new ShellGraphSanitizeResult(Set.copyOf(material), Set.copyOf(strippedLoadedNonShell));
+    }
+
+    /**
+     * Duplicate keys in the array collapse to one entry.
+     */
+    public static ShellGraphSanitizeResult sanitize(ServerLevel level, long[] packedKeys) {
+        Set<Long> set = new HashSet<>(packedKeys.length);
+        for (long key : packedKeys) {
+            set.add(key);
+        }
+        return sanitize(level, set);
+    }
+}
