@@ -22,9 +22,9 @@ public class AirlockDoorBlockEntityRenderer implements BlockEntityRenderer<Airlo
             int packedLight,
             int packedOverlay
     ) {
-        // Only the cutout frame panels are drawn here. The translucent glass panels go through
-        // AirlockDoorPanelRenderer.renderGlassPanels, which this renderer never calls.
+        // Two passes: the cutout frame panels, then the translucent glass of the two upper panels.
         AirlockDoorPanelRenderer.renderFramePanels(blockEntity, partialTick, poseStack, buffer, packedLight, packedOverlay);
+        AirlockDoorPanelRenderer.renderGlassPanels(blockEntity, partialTick, poseStack, buffer, packedLight, packedOverlay);
     }
 
     @Override

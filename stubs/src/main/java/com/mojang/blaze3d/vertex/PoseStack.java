@@ -1,0 +1,58 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not part of the mod: a stack of model transforms (joml matrices).
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() { poses.add(new Pose(new Matrix4f(), new Matrix3f())); }
+
+    public void pushPose() {
+        Pose top = poses.getLast();
+        poses.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    public void popPose() {
+        if (poses.size() == 1) throw new IllegalStateException("Pose stack underflow");
+        poses.removeLast();
+    }
+
+    public boolean clear() { return poses.size() == 1; }
+
+    public Pose last() { return poses.getLast(); }
+
+    public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
+
+    public void translate(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
+
+    public void scale(float x, float y, float z) {
+        Pose top = poses.getLast();
+        top.pose.scale(x, y, z);
+        if (x != 0 && y != 0 && z != 0) top.normal.scale(1 / x, 1 / y, 1 / z);
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose top = poses.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() { return pose; }
+
+        public Matrix3f normal() { return normal; }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1), not part of the mod: base of the setup events; work given to enqueueWork runs after the event.
+package net.neoforged.fml.event.lifecycle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class ParallelDispatchEvent extends Event implements IModBusEvent {
+    private final List<Runnable> work = new ArrayList<>();
+    private final List<CompletableFuture<Void>> futures = new ArrayList<>();
+
+    public CompletableFuture<Void> enqueueWork(Runnable runnable) {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        work.add(runnable);
+        futures.add(future);
+        return future;
+    }
+
+    /** Host side: runs the enqueued work in order, on the calling (main) thread. */
+    public void runEnqueuedWork() {
+        for (int i = 0; i < work.size(); i++) {
+            try {
+                work.get(i).run();
+                futures.get(i).complete(null);
+            } catch (RuntimeException e) {
+                futures.get(i).completeExceptionally(e);
+                throw e;
+            }
+        }
+        work.clear();
+        futures.clear();
+    }
+}
