@@ -132,6 +132,8 @@ public final class ConsoleHost {
     public ConsoleHost(Path runDir) { this.runDir = runDir.toAbsolutePath().normalize(); }
 
     public static void main(String[] args) throws Exception {
+        // The event bus logs through log4j-api, which has no backend here: its simple logger, without the warning.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"));
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -238,8 +240,14 @@ public final class ConsoleHost {
         if (event instanceof ParallelDispatchEvent setup) setup.runEnqueuedWork();
     }
 
-    /** The player joins at pos (a reconnect carries over what the old player had). */
+    /** The player joins at pos; a reconnect (old given) carries over what the old player had. */
     private void join(ServerLevel level, Vec3 pos, ServerPlayer old) {
+        spawn(level, pos, old, true);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        HostOutput.println("Player joined the game");
+    }
+
+    private void spawn(ServerLevel level, Vec3 pos, ServerPlayer old, boolean keepItems) {
         player = new ServerPlayer(level, "Player");
         player.setUUID(PLAYER_ID);
         player.setPermissionLevel(4);
@@ -247,8 +255,10 @@ public final class ConsoleHost {
         if (old != null) {
             player.setYRot(old.getYRot());
             player.setGameMode(old.getGameMode());
-            player.setHealth(old.getHealth());
-            for (EquipmentSlot slot : EquipmentSlot.values()) player.setItemSlot(slot, old.getItemBySlot(slot).copy());
+            if (keepItems) {
+                player.setHealth(old.getHealth());
+                for (EquipmentSlot slot : EquipmentSlot.values()) player.setItemSlot(slot, old.getItemBySlot(slot).copy());
+            }
         }
         server.getPlayerList().addPlayer(player);
         level.addFreshEntity(player);
@@ -257,8 +267,15 @@ public final class ConsoleHost {
         mc.level = level.createClientView();
         mc.player = new LocalPlayer(mc.level, "Player");
         mc.player.syncFrom(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        HostOutput.println("Player joined the game");
+    }
+
+    /** A dead player clicks "Respawn": a new player at the world spawn, without what the old one carried. */
+    private void respawn() {
+        ServerPlayer old = player;
+        server.getPlayerList().removePlayer(old);
+        old.level().removeEntity(old);
+        spawn(server.overworld(), new Vec3(0, 64, 0), old, false);
+        HostOutput.println("Player respawned in minecraft:overworld at 0 64 0");
     }
 
     private void leave() {
@@ -306,6 +323,7 @@ public final class ConsoleHost {
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         NetworkRegistry.drain();
+        if (player != null && player.isDeadOrDying()) respawn();
     }
 
     // ---- commands ----

@@ -50,7 +50,7 @@ public final class AerisStickData {
 
     /** Mode id as a float item property value. */
     public static float modeProperty(ItemStack stack) {
-        // Ids 0 to 3 become property values 0.0 to 3.0.
-        return getMode(stack).id();
+        // Ids 0 to 3 become property values 0.0 to 1.0, as the game clamps item properties to 0..1.
+        return getMode(stack).id() / 3.0F;
     }
 }

@@ -79,10 +79,13 @@ public class AirDistributorBlockEntity extends BlockEntity {
         }
         // Recomputed every tick, even when room is null.
         energyPerTick = DistributorEnergyState.computeDistributorEnergyPerTick(this, room, manager, gameTime);
+        // Readiness above was judged on last tick's usage, which is 0 after an unready tick, so
+        // the stored energy is checked against this tick's usage too.
         boolean distributorActive = room != null
                 && room.isOperationallyActive()
                 && isOperational()
-                && roomPowered;
+                && roomPowered
+                && hasOperationalEnergyAvailable();
         setActiveState(distributorActive);
 
         if (distributorActive) {
