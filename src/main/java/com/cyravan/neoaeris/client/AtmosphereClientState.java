@@ -32,8 +32,8 @@ public final class AtmosphereClientState {
 
     public static boolean showsOverpressureReadout() {
         // The small margin above 1 stops float rounding at exactly full coverage from showing the
-        // readout. It never shows in FULL.
-        return stage() != OxygenizationStage.FULL && coverage() > 1.0001f;
+        // readout. Coverage above 1 is always the FULL stage, so the stage is not checked.
+        return coverage() > 1.0001f;
     }
 
     public static String formatDisplayAtmospherePercent() {

@@ -2,6 +2,7 @@ package com.cyravan.neoaeris.client;
 
 import com.cyravan.neoaeris.atmosphere.OxygenizationStage;
 import com.cyravan.neoaeris.debug.AirColumnSpan;
+import com.cyravan.neoaeris.debug.ShellDebugSnapshotBuilder;
 import com.cyravan.neoaeris.shell.ShellRoomState;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -13,10 +14,12 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
@@ -83,5 +86,14 @@ public final class ShellDebugRenderer {
         String line = "Shell: " + (state == null ? "?" : state.name()) + (reason == null ? "" : " (" + reason + ")");
         int color = state == ShellRoomState.VALID ? 0xFF55FF55 : state == ShellRoomState.SCANNING ? 0xFFFFFF55 : 0xFFFF5555;
         event.getGuiGraphics().drawString(mc.font, line, 4, 4, color, true);
+    }
+
+    /**
+     * The disabled payload the server sends at logout never reaches the closed connection, so the
+     * view is dropped here and does not show again in the next world.
+     */
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        ShellDebugClientState.update(ShellDebugSnapshotBuilder.buildDisabled(ResourceLocation.withDefaultNamespace("overworld")));
     }
 }
