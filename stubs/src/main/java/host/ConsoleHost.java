@@ -119,8 +119,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * a later start in the same JVM reuses it and builds a new server whose levels are read back from disk.
  */
 public final class ConsoleHost {
-    /** The mod buses by mod id; filled by the first start in this JVM. */
-    private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
+    /** The loaded mods (each with its mod bus) by mod id; filled by the first start in this JVM. */
+    private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     private static final UUID PLAYER_ID = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
 
     private final Path runDir;
@@ -155,7 +155,7 @@ public final class ConsoleHost {
 
     public void start() throws Exception {
         FMLPaths.setGameDir(runDir);
-        if (MOD_BUSES.isEmpty()) loadMods();
+        if (MODS.isEmpty()) loadMods();
         server = new MinecraftServer();
         for (ServerLevel level : server.getAllLevels()) load(level);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -175,16 +175,15 @@ public final class ConsoleHost {
         try (var reader = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
             for (Config mod : TomlFormat.instance().createParser().parse(reader).<List<Config>>get("mods")) ids.add(mod.get("modId"));
         }
-        MOD_BUSES.clear();
-        for (String id : ids) MOD_BUSES.put(id, BusBuilder.builder().markerType(IModBusEvent.class).build());
+        for (String id : ids) MODS.put(id, new ModContainer(id, BusBuilder.builder().markerType(IModBusEvent.class).build()));
         List<Class<?>> classes = modClasses(toml.toURI(), loader);
         // Constructed common first, then client-only ones (this host is a client with its own server).
         classes.sort(Comparator.comparing(c -> c.isAnnotationPresent(Mod.class) && !List.of(c.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod == null || !ids.contains(mod.value()) || !List.of(mod.dist()).contains(Dist.CLIENT)) continue;
-            IEventBus bus = MOD_BUSES.get(mod.value());
-            Map<Class<?>, Object> offered = Map.of(IEventBus.class, bus, ModContainer.class, new ModContainer(mod.value(), bus), Dist.class, Dist.CLIENT);
+            ModContainer container = MODS.get(mod.value());
+            Map<Class<?>, Object> offered = Map.of(IEventBus.class, container.getEventBus(), ModContainer.class, container, Dist.class, Dist.CLIENT);
             Constructor<?> ctor = Arrays.stream(c.getConstructors()).filter(k -> offered.keySet().containsAll(List.of(k.getParameterTypes())))
                     .max(Comparator.comparingInt(Constructor::getParameterCount))
                     .orElseThrow(() -> new IllegalStateException(c.getName() + " has no constructor taking (IEventBus, ModContainer, Dist)"));
@@ -198,7 +197,7 @@ public final class ConsoleHost {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
             String id = sub == null || sub.modid().isEmpty() ? ids.getFirst() : sub.modid();
             if (sub == null || !ids.contains(id) || !List.of(sub.value()).contains(Dist.CLIENT)) continue;
-            (sub.bus() == EventBusSubscriber.Bus.MOD ? MOD_BUSES.get(id) : NeoForge.EVENT_BUS).register(c);
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? MODS.get(id).getEventBus() : NeoForge.EVENT_BUS).register(c);
         }
         Items.bootstrap();
         EntityType.bootstrap();
@@ -236,7 +235,7 @@ public final class ConsoleHost {
     }
 
     private static void postMod(Event event) {
-        for (IEventBus bus : MOD_BUSES.values()) bus.post(event);
+        for (ModContainer mod : MODS.values()) mod.getEventBus().post(event);
         if (event instanceof ParallelDispatchEvent setup) setup.runEnqueuedWork();
     }
 
@@ -365,6 +364,7 @@ public final class ConsoleHost {
             }
             case "face" -> player.setYRot(Direction.byName(a[1]).toYRot());
             case "gamemode" -> player.setGameMode(Player.GameMode.valueOf(a[1].toUpperCase(Locale.ROOT)));
+            case "op" -> player.setPermissionLevel(Integer.parseInt(a[1])); // as ops.json: the player's permission level
             case "setblock" -> HostOutput.println(level.setBlock(pos(a, 1), parseState(a[4]), Block.UPDATE_ALL)
                     ? "[feedback] Changed the block at " + a[1] + ", " + a[2] + ", " + a[3] : "[failure] Could not set the block");
             case "fill" -> fill(level, pos(a, 1), pos(a, 4), parseState(a[7]), a.length > 8 && a[8].equals("hollow"));
@@ -372,7 +372,9 @@ public final class ConsoleHost {
                 BlockPos pos = pos(a, 1);
                 if (!(item(a[4]) instanceof BlockItem blockItem)) throw new IllegalArgumentException(a[4] + " is not a block item");
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-                HostOutput.println("place " + blockItem.place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, new ItemStack(blockItem), hit)));
+                BlockPlaceContext context = new BlockPlaceContext(player, InteractionHand.MAIN_HAND, new ItemStack(blockItem), hit);
+                if (!context.getClickedPos().equals(pos)) throw new IllegalArgumentException(level.getBlockState(pos) + " is in the way");
+                HostOutput.println("place " + blockItem.place(context));
             }
             case "break" -> breakBlock(level, pos(a, 1));
             case "hold" -> player.setItemInHand(a.length > 2 && a[2].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, stack(a[1]));
@@ -403,7 +405,7 @@ public final class ConsoleHost {
             }
             case "explode" -> {
                 Vec3 at = Vec3.atCenterOf(pos(a, 1));
-                Explosion explosion = new Explosion(level, null, at.x, at.y, at.z, 4.0F);
+                Explosion explosion = new Explosion(level, null, at.x, at.y, at.z, a.length > 4 ? Float.parseFloat(a[4]) : 4.0F); // TNT: 4
                 explosion.explode();
                 explosion.finalizeExplosion();
                 HostOutput.println("explosion broke " + explosion.getToBlow().size() + " blocks");
@@ -424,7 +426,7 @@ public final class ConsoleHost {
             }
             case "tab" -> {
                 for (var e : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-                    if (!MOD_BUSES.containsKey(e.getKey().getNamespace())) continue;
+                    if (!MODS.containsKey(e.getKey().getNamespace())) continue;
                     HostOutput.println("[tab] " + e.getKey() + " \"" + e.getValue().getDisplayName().getString() + "\"");
                     for (ItemStack s : e.getValue().getDisplayItems(new CreativeModeTab.ItemDisplayParameters(true))) HostOutput.println("[tab]   " + s.getItem());
                 }
