@@ -28,8 +28,8 @@ public final class RuleTestWorld {
 
     public static synchronized ConsoleHost host() {
         if (host == null) {
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
             try {
+                JobHarness.boot();
                 host = new ConsoleHost(Files.createTempDirectory("neoaeris-rules"));
                 host.start();
             } catch (Exception e) {

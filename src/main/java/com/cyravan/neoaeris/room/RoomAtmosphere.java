@@ -229,13 +229,17 @@ public final class RoomAtmosphere {
     }
 
     public static boolean shouldSimulateAtmosphere(OxygenRoom room, OxygenRoomManager manager) {
-        if (room == null || room.getInteriorVolume() <= 0) {
+        if (room == null) {
             return false;
         }
 
-        // Evacuation is checked first, so leaked or invalid rooms still drain to empty.
+        // Evacuation is checked first, so leaked, invalid or unmeasured rooms still drain to empty
+        // and complete their evacuation.
         if (room.isEvacuatingAtmosphere()) {
             return true;
+        }
+        if (room.getInteriorVolume() <= 0) {
+            return false;
         }
         if (room.isLeaked() || room.getShellState() == ShellRoomState.INVALID) {
             return false;

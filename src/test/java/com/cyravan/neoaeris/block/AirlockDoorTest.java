@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 /** Where the six door parts sit and find their controller, and how the slide runs over 100 ticks. */
 class AirlockDoorTest {
     private static BlockState door(Direction facing, AirlockDoorPart part, boolean open) {
+        RuleTestWorld.host();
         return NeoAerisBlocks.AIRLOCK_DOOR.get().defaultBlockState()
             .setValue(AirlockDoorBlock.FACING, facing).setValue(AirlockDoorBlock.PART, part).setValue(AirlockDoorBlock.OPEN, open);
     }
