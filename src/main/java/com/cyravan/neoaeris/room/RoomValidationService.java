@@ -143,8 +143,8 @@ final class RoomValidationService {
      * @return shell keys safe to flood-fill when validation may continue, or empty when hull failed
      */
     Optional<Set<Long>> passHullOwnership(OxygenRoom room, Set<Long> graphKeys, long gameTime) {
-        // Latched markers are checked before the audit, so a known solid violation or open breach
-        // stops validation without running the ownership audit.
+        // Latched markers are checked before the audit, so a known material violation or unloaded
+        // marker stops validation without running the ownership audit.
         if (blockValidationForShellMaterialViolations(room, gameTime)) {
             return Optional.empty();
         }
@@ -286,8 +286,8 @@ final class RoomValidationService {
             return false;
         }
         // A VALID room that still has markers goes back into grace at its first loaded breach, or
-        // else at its first marker. A passable breach position is left alone. Markers that remain
-        // always block.
+        // else at its first marker. A passable breach position is left alone. Only material
+        // violations block here; open obligations go on to the ownership audit.
         if (room.getShellState() == ShellRoomState.VALID) {
             BlockPos breach = HullIntegrity.firstLoadedBreachPos(room, level);
             if (breach == null) {
@@ -298,7 +298,7 @@ final class RoomValidationService {
                 enforceHullMaterialBreach(room, breach, gameTime);
             }
         }
-        return room.hasShellMaterialViolations() || room.hasHullObligations();
+        return room.hasShellMaterialViolations();
     }
 
     /**
