@@ -129,11 +129,14 @@ public final class ConsoleHost {
     private ServerPlayer player;
     private boolean running;
 
+    static {
+        // The event bus logs through log4j-api, which has no backend here: its simple logger, without the warning.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     public ConsoleHost(Path runDir) { this.runDir = runDir.toAbsolutePath().normalize(); }
 
     public static void main(String[] args) throws Exception {
-        // The event bus logs through log4j-api, which has no backend here: its simple logger, without the warning.
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"));
         host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

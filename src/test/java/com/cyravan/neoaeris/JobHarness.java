@@ -25,10 +25,6 @@ final class JobHarness implements AutoCloseable {
     static final String CONFIG = "config/neoaeris-server.toml";
     private static Path boot;
 
-    static {
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-    }
-
     final Path dir;
     ConsoleHost host;
     private final List<String> out = new ArrayList<>();
