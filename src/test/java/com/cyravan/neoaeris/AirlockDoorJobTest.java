@@ -71,6 +71,10 @@ class AirlockDoorJobTest {
             one(h.anchors(), "12, 65, 12 | VALID | shell=98 | vol=26");
             assertEquals(1, h.run("tick 100", "/neoaeris anchors").size());
             assertEquals(closed, grep(h.run("render"), "model "));
+            h.run("setblock 11 65 9 minecraft:air", "tick", "setblock 11 65 9 minecraft:redstone_block", "tick 1500");
+            one(h.anchors(), "12, 65, 12 | INVALID");
+            h.run("setblock 11 65 9 minecraft:air", "tick", "setblock 11 65 9 minecraft:redstone_block", "tick 60");
+            one(h.anchors(), "12, 65, 12 | VALID | shell=98 | vol=26");
 
             h.run("break 12 66 10");
             for (String part : PARTS) assertTrue(h.look(Integer.parseInt(part.split(" ")[0]), Integer.parseInt(part.split(" ")[1]), 10).equals("[look] minecraft:air"), part);

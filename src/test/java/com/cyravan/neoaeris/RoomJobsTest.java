@@ -74,6 +74,9 @@ class RoomJobsTest {
             List<String> lost = h.run("use 12 65 12");
             one(lost, "Status: INVALID (exposure_leak)");
             one(lost, "Aerisation: 0.0%");
+            h.run("place 14 66 12 neoaeris:air_shell", "tick 40");
+            one(h.anchors(), "12, 65, 12 | VALID | shell=98 | vol=25");
+            one(h.run("use 12 65 12"), "Stage: FULL");
             one(h.anchors(), "22, 65, 12 | VALID | shell=98 | vol=26");
             assertTrue(h.look(22, 65, 12).contains("state=active"));
         }

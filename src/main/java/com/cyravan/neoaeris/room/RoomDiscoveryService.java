@@ -321,9 +321,9 @@ final class RoomDiscoveryService {
             }
         }
 
-        // Restoration is attempted only from SCANNING. Any other state just persists the resealed
-        // positions.
-        if (room.getShellState() == ShellRoomState.SCANNING && HullIntegrity.canPromoteToValid(room, level)) {
+        // Restoration is attempted only from SCANNING or INVALID (which rescans). A VALID room just
+        // persists the resealed positions.
+        if (room.getShellState() != ShellRoomState.VALID && HullIntegrity.canPromoteToValid(room, level)) {
             restoreRoomAfterAirlockReseal(room, gameTime);
         } else {
             persistence.markPersistPending(room, gameTime);
@@ -344,13 +344,18 @@ final class RoomDiscoveryService {
 
     /**
      * Full restoration requires a promotable hull, no hull obligations and no material violations.
-     * Otherwise only persistence is requested.
+     * Otherwise only persistence is requested. An INVALID room lost its interior at invalidation,
+     * so it is rescanned from the anchor instead of restored.
      */
     private void restoreRoomAfterAirlockReseal(OxygenRoom room, long gameTime) {
         if (!HullIntegrity.canPromoteToValid(room, level)
                 || room.hasHullObligations()
                 || room.hasShellMaterialViolations()) {
             persistence.markPersistPending(room, gameTime);
+            return;
+        }
+        if (room.getShellState() == ShellRoomState.INVALID) {
+            owner.scheduleShellScan(room, false, room.getAnchorPos());
             return;
         }
 

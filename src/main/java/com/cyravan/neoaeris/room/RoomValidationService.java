@@ -846,10 +846,11 @@ final class RoomValidationService {
 
     void invalidateRoom(OxygenRoom room, String reason) {
         room.setAtmosphereEvacuationEndTick(-1L);
-        // Membership is cleared before the INVALID snapshot is applied over the current shell keys
-        // and seed. Persistence is left to callers.
+        // Membership is cleared before the INVALID snapshot is applied over a copy of the current
+        // shell keys (replace clears the graph's own set first) and seed. Persistence is left to
+        // callers.
         owner.clearRoomMembership(room);
-        room.applyShellSnapshot(level, room.getShellKeys(), ShellRoomState.INVALID, room.getInteriorSeed(), 0, true, reason);
+        room.applyShellSnapshot(level, Set.copyOf(room.getShellKeys()), ShellRoomState.INVALID, room.getInteriorSeed(), 0, true, reason);
         room.setBreathable(false);
         room.setOperationallyActive(false);
     }
