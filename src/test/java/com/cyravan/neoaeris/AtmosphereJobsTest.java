@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,6 +86,11 @@ class AtmosphereJobsTest {
             h.run(NETHERITE);
             String aerised = "text \"Aerised armor sealed: breathing without air\"";
             assertTrue(hud(h, "tick").get(0).startsWith(aerised));
+            // Another player on the client, without a full set, changes equipment and ticks: the local message stays.
+            Player other = new Player(Minecraft.getInstance().player.level(), "Other");
+            other.setItemSlot(EquipmentSlot.HEAD, h.host.player().getItemBySlot(EquipmentSlot.HEAD).copy());
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(other));
+            assertTrue(hud(h).get(0).startsWith(aerised));
             assertTrue(hud(h, "tick 50").get(0).startsWith(aerised));
             assertEquals(List.of(), hud(h, "tick 20"));
             assertTrue(hud(h, "logout", "tick").get(0).startsWith(aerised));

@@ -14,10 +14,11 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** Rule tests' fixture: the mod loaded once per JVM through the console host, and empty levels with a test room. */
 public final class RuleTestWorld {
-    /** In levels made by {@link #level()}, chunks at x >= this count as unloaded. */
+    /** In levels made by {@link #level()}, chunks at x >= this count as unloaded, and reading a block there (which would load it) fails. */
     public static final int UNLOADED_X = 1000;
     /** The test room: air_shell box from MIN to MAX, 3x3x3 interior inside it. */
     public static final BlockPos MIN = new BlockPos(0, 64, 0), MAX = new BlockPos(4, 68, 4);
@@ -45,6 +46,14 @@ public final class RuleTestWorld {
             @Override
             public boolean hasChunkAt(BlockPos pos) {
                 return pos.getX() < UNLOADED_X;
+            }
+
+            @Override
+            public BlockState getBlockState(BlockPos pos) {
+                if (!hasChunkAt(pos)) {
+                    throw new AssertionError("read of unloaded block " + pos);
+                }
+                return super.getBlockState(pos);
             }
         };
     }

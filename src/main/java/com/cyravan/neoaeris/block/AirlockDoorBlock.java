@@ -269,9 +269,9 @@ public class AirlockDoorBlock extends BaseEntityBlock {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        destroyMultiblock(level, pos, state);
-        // Every part is destroyed with drops before the normal break runs for the block the player
-        // hit.
+        destroyMultiblock(level, pos, state, !player.isCreative());
+        // Every part is destroyed before the normal break runs for the block the player hit. Only
+        // the controller drops the door, and nothing drops in creative mode.
         return super.playerWillDestroy(level, pos, state, player);
     }
 
@@ -283,7 +283,7 @@ public class AirlockDoorBlock extends BaseEntityBlock {
             for (Direction direction : Direction.values()) {
                 BlockPos offset = pos.relative(direction);
                 if (isDoorBlock(level.getBlockState(offset))) {
-                    destroyMultiblock(level, offset, level.getBlockState(offset));
+                    destroyMultiblock(level, offset, level.getBlockState(offset), true);
                     break;
                 }
             }
@@ -302,7 +302,7 @@ public class AirlockDoorBlock extends BaseEntityBlock {
         });
     }
 
-    private void destroyMultiblock(Level level, BlockPos pos, BlockState state) {
+    private void destroyMultiblock(Level level, BlockPos pos, BlockState state, boolean dropController) {
         BlockPos controllerPos = AirlockDoorMultiblock.getController(state, pos);
         BlockState controllerState = level.getBlockState(controllerPos);
         // Without a controller state, FACING is unknown and the part positions can't be computed.
@@ -310,7 +310,9 @@ public class AirlockDoorBlock extends BaseEntityBlock {
             return;
         }
         Direction facing = controllerState.getValue(FACING);
-        AirlockDoorMultiblock.forEachPart(controllerPos, facing, (part, partPos) -> level.destroyBlock(partPos, true));
+        // One door gives at most one drop: the controller's.
+        AirlockDoorMultiblock.forEachPart(controllerPos, facing,
+                (part, partPos) -> level.destroyBlock(partPos, dropController && partPos.equals(controllerPos)));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.cyravan.neoaeris.client;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -22,21 +23,23 @@ public final class AerisedArmorClientHandler {
     }
 
     /**
-     * Updates as soon as equipment changes on the client, without waiting for the next tick.
+     * Updates as soon as the local player's equipment changes, without waiting for the next tick.
+     * Other players' equipment leaves the state alone.
      */
     @SubscribeEvent
     public static void onEquipmentChange(LivingEquipmentChangeEvent event) {
-        if (event.getEntity()instanceof Player player && player.level().isClientSide()) {
+        if (event.getEntity()instanceof Player player && player.level().isClientSide() && player == Minecraft.getInstance().player) {
             AerisedArmorClientState.onPlayerTick(player);
         }
     }
 
     /**
-     * Server-side ticks are ignored because this state exists only on the client.
+     * Server-side ticks and other players' client ticks are ignored because this state belongs to
+     * the local player only.
      */
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
-        if (!event.getEntity().level().isClientSide()) {
+        if (!event.getEntity().level().isClientSide() || event.getEntity() != Minecraft.getInstance().player) {
             return;
         }
         AerisedArmorClientState.onPlayerTick(event.getEntity());

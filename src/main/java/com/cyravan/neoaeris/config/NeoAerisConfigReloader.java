@@ -43,8 +43,8 @@ public final class NeoAerisConfigReloader {
   }
 
   private static void watchLoop() {
-    try {
-      final WatchService watchService = FileSystems.getDefault().newWatchService();
+    // The watch service is closed however the loop ends.
+    try (final WatchService watchService = FileSystems.getDefault().newWatchService()) {
       final Path configPath = NeoAerisConfig.configPath();
       final Path configDir = configPath.getParent();
       if (configDir == null) {

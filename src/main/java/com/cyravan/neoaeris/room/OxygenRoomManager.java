@@ -566,7 +566,8 @@ public final class OxygenRoomManager {
 
    /**
     * A cached binding is reused only while the room is VALID, breathable and its shell bounds
-    * contain the distributor. Otherwise the binding is dropped and rebound from scratch.
+    * contain the distributor. Otherwise the distributor is detached from that room and rebound
+    * from scratch.
     */
    public OxygenRoom findRoomForDistributor(BlockPos distributorPos) {
       UUID cached = registry.distributorToRoom().get(distributorPos);
@@ -578,7 +579,7 @@ public final class OxygenRoomManager {
             && room.getShellGraph().boundsContain(distributorPos)) {
             return room;
          }
-         registry.distributorToRoom().remove(distributorPos);
+         detachDistributor(distributorPos);
       }
       return bindDistributorRoom(distributorPos);
    }

@@ -69,7 +69,8 @@ final class RoomTickService {
     }
 
     void tickRooms(long gameTime) {
-        if (registry.rooms().isEmpty()) {
+        // A queued anchor registration may create the first room, so it keeps the tick going.
+        if (registry.rooms().isEmpty() && pendingAnchorRegistration.isEmpty()) {
             return;
         }
 

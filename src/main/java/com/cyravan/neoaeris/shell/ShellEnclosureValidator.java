@@ -211,7 +211,8 @@ public final class ShellEnclosureValidator {
 
     /**
      * Re-audits hull obligation keys against a cached interior. A loaded passable key outside the material shell
-     * is a leak; the cached result is trusted only if every key is loaded and valid and the seed still holds.
+     * is a leak; the cached result is trusted only if every key is loaded and valid, the seed still holds and the
+     * cached volume is under the configured cap.
      * Returns null when a full analysis is needed.
      */
     private static ValidationResult validatePassableHullGaps(
@@ -247,8 +248,10 @@ public final class ShellEnclosureValidator {
             }
         }
         // Only checks that the seed is off the shell, loaded and passable. It does not check that
-        // the seed is still enclosed or that the volume still matches.
-        if (!isCachedSeedStillValid(level, materialShell, knownInteriorSeed)) {
+        // the seed is still enclosed or that the volume still matches. A cached volume at or above
+        // the configured cap is left to the analysis, which fails it as too large.
+        if (!isCachedSeedStillValid(level, materialShell, knownInteriorSeed)
+                || knownInteriorVolume >= NeoAerisConfig.getMaxInteriorVolume()) {
             return null;
         }
         EnclosureAnalysis trusted = EnclosureAnalysis.trustedCached(knownInteriorVolume, knownInteriorSeed);

@@ -11,8 +11,8 @@ import net.minecraft.server.level.ServerLevel;
 /**
  * Filters shell key sets.
  *
- * <p>Controller blocks are dropped, unloaded positions are kept, and loaded positions
- * that fail {@link ShellBlocks#isShellBlock} are stripped.
+ * <p>Unloaded positions are kept unread, loaded controller blocks are dropped, and loaded
+ * positions that fail {@link ShellBlocks#isShellBlock} are stripped.
  */
 public final class ShellGraphSanitizer {
     private ShellGraphSanitizer() {
@@ -28,14 +28,14 @@ public final class ShellGraphSanitizer {
         Set<Long> strippedLoadedNonShell = new HashSet<>();
         for (long shellKey : shellKeys) {
             BlockPos pos = BlockPos.of(shellKey);
-            // The controller test comes first, so a controller is dropped silently and never
-            // reported as stripped, even when unloaded.
-            if (ShellBlocks.isControllerBlock(level.getBlockState(pos), level, pos)) {
-                continue;
-            }
-            // Unloaded positions cannot be checked, so they are kept as shell.
+            // Unloaded positions cannot be checked without loading their chunk, so they are kept
+            // as shell and their block state is never read.
             if (!ShellBlocks.isChunkLoaded(level, pos)) {
                 material.add(shellKey);
+                continue;
+            }
+            // A loaded controller is dropped silently and never reported as stripped.
+            if (ShellBlocks.isControllerBlock(level.getBlockState(pos), level, pos)) {
                 continue;
             }
             if (ShellBlocks.isShellBlock(level.getBlockState(pos), level, pos)) {

@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -28,7 +27,8 @@ public final class NeoAerisSavedData extends SavedData {
     public static final SavedData.Factory<NeoAerisSavedData> FACTORY = new SavedData.Factory<>(
             NeoAerisSavedData::new,
             NeoAerisSavedData::load,
-            DataFixTypes.LEVEL
+            // The mod's own compound: no level-data fixer applies to it.
+            null
     );
 
     private final Map<UUID, RoomTopologyPersistence.PersistedRoom> persistedRooms = new HashMap<>();

@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyravan.neoaeris.RuleTestWorld;
 import com.cyravan.neoaeris.registry.NeoAerisBlocks;
+import com.cyravan.neoaeris.shell.ShellGraphSanitizeResult;
+import com.cyravan.neoaeris.shell.ShellGraphSanitizer;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Breach classification (HullBreachClassifier) and when a room's hull may count as whole (HullIntegrity). */
+/**
+ * Breach classification (HullBreachClassifier), when a room's hull may count as whole (HullIntegrity), the shell keys
+ * a room keeps (ShellGraphSanitizer) and anchors queued for registration (RoomTickService).
+ */
 class HullRulesTest {
     private static final BlockState AIR = Blocks.AIR.defaultBlockState(), STONE = Blocks.STONE.defaultBlockState();
     /** A wall block of the test room, the centre of its interior, and a position in an unloaded chunk. */
@@ -99,5 +105,27 @@ class HullRulesTest {
         assertEquals(stone, HullIntegrity.firstLoadedBreachPos(room, level));
         level.loadBlock(stone, NeoAerisBlocks.AIR_SHELL.get().defaultBlockState());
         assertNull(HullIntegrity.firstLoadedBreachPos(room, level));
+    }
+
+    @Test
+    void sanitizeKeepsUnloadedKeysUnreadDropsControllersAndStripsNonShell() {
+        ServerLevel level = RuleTestWorld.level();
+        level.loadBlock(CENTRE, NeoAerisBlocks.AIR_ANCHOR.get().defaultBlockState());
+        level.loadBlock(WALL, STONE);
+        ShellGraphSanitizeResult result = ShellGraphSanitizer.sanitize(level, Set.of(UNLOADED.asLong(), CENTRE.asLong(), WALL.asLong()));
+        assertEquals(Set.of(UNLOADED.asLong()), result.shellKeys());
+        assertEquals(Set.of(WALL.asLong()), result.strippedLoadedNonShell());
+    }
+
+    @Test
+    void anchorQueuedBeforeAnyRoomExistsIsRegisteredOnTheNextTick() {
+        ServerLevel level = RuleTestWorld.level();
+        RuleTestWorld.shellBox(level);
+        BlockPos anchor = new BlockPos(2, 65, 2);
+        level.setBlock(anchor, NeoAerisBlocks.AIR_ANCHOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        OxygenRoomManager manager = OxygenRoomManager.get(level);
+        manager.queueAnchorRegistrationWhenReady(anchor);
+        manager.tickRooms(1L);
+        assertNotNull(manager.getRoomByAnchor(anchor), "the queued anchor starts a room");
     }
 }
