@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Filters shell key sets.
@@ -34,11 +35,12 @@ public final class ShellGraphSanitizer {
                 material.add(shellKey);
                 continue;
             }
+            BlockState state = level.getBlockState(pos);
             // A loaded controller is dropped silently and never reported as stripped.
-            if (ShellBlocks.isControllerBlock(level.getBlockState(pos), level, pos)) {
+            if (ShellBlocks.isControllerBlock(state, level, pos)) {
                 continue;
             }
-            if (ShellBlocks.isShellBlock(level.getBlockState(pos), level, pos)) {
+            if (ShellBlocks.isShellBlock(state, level, pos)) {
                 material.add(shellKey);
             } else {
                 strippedLoadedNonShell.add(shellKey);
