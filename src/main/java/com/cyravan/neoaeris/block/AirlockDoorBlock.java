@@ -82,8 +82,7 @@ public class AirlockDoorBlock extends BaseEntityBlock {
             return false;
         }
         BlockPos controller = AirlockDoorMultiblock.getController(state, pos);
-        BlockEntity blockEntity = level.getBlockEntity(controller);
-        if (blockEntity instanceof AirlockDoorBlockEntity door) {
+        if (level.getBlockEntity(controller) instanceof AirlockDoorBlockEntity door) {
             return AirlockDoorBlockEntity.isAirtight(door.slideTicks());
         }
         return !state.getValue(OPEN);
@@ -95,8 +94,7 @@ public class AirlockDoorBlock extends BaseEntityBlock {
      */
     public static float slideTicksAt(BlockGetter level, BlockState state, BlockPos pos) {
         BlockPos controller = AirlockDoorMultiblock.getController(state, pos);
-        BlockEntity blockEntity = level.getBlockEntity(controller);
-        if (blockEntity instanceof AirlockDoorBlockEntity door) {
+        if (level.getBlockEntity(controller) instanceof AirlockDoorBlockEntity door) {
             return door.slideTicks();
         }
         return isDoorBlock(state) && state.getValue(OPEN)
@@ -158,7 +156,7 @@ public class AirlockDoorBlock extends BaseEntityBlock {
     }
 
     @Override
-    protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+    protected BlockState rotate(BlockState state, Rotation rotation) {
         return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
     }
 

@@ -165,8 +165,7 @@ public final class ShellDebugSnapshotBuilder {
         // Nearest first, so the MAX_SHELL_MARKERS cap drops the farthest markers; green and red
         // share that one cap.
         candidates.sort(Comparator.comparingDouble(c -> c.distSq));
-        int limit = ShellDebugConstants.MAX_SHELL_MARKERS;
-        for (int i = 0; i < candidates.size() && i < limit; i++) {
+        for (int i = 0; i < candidates.size() && i < ShellDebugConstants.MAX_SHELL_MARKERS; i++) {
             ShellMarkerCandidate candidate = candidates.get(i);
             if (candidate.valid) {
                 greenShell.add(candidate.key);

@@ -37,8 +37,7 @@ public final class OxygenDimensionManager {
         if (cachedUnsafe.isEmpty()) {
             reload();
         }
-        ResourceLocation id = level.dimension().location();
-        return cachedUnsafe.contains(id);
+        return cachedUnsafe.contains(level.dimension().location());
     }
 
     public static boolean isUnsafeDimension(ResourceKey<Level> dimension) {

@@ -45,7 +45,7 @@ public final class AerisStickData {
         // kept.
         CompoundTag tag = new CompoundTag();
         tag.putByte(TAG_MODE, (byte) mode.id());
-        stack.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
     /** Mode id as a float item property value. */

@@ -26,7 +26,6 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.NotNull;
@@ -158,8 +157,7 @@ public class AerisStickItem extends Item {
         if (!(state.getBlock() instanceof AirAnchorBlock)) {
             return InteractionResult.PASS;
         }
-        BlockEntity be = level.getBlockEntity(pos);
-        if (!(be instanceof AirAnchorBlockEntity)) {
+        if (!(level.getBlockEntity(pos) instanceof AirAnchorBlockEntity)) {
             return InteractionResult.FAIL;
         }
         // False means the anchor is not registered with the manager yet. Either way the click is

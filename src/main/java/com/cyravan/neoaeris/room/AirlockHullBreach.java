@@ -14,15 +14,13 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Resolves airlock doors at or next to breach positions and adds their open parts to the breach.
  */
 public final class AirlockHullBreach {
-    private static final net.minecraft.core.Direction[] DIRECTIONS =
-            net.minecraft.core.Direction.values();
+    private static final Direction[] DIRECTIONS = Direction.values();
 
     public record Context(BlockPos controller, Direction facing) {
     }
@@ -43,7 +41,7 @@ public final class AirlockHullBreach {
      * shares a mutable position.
      */
     public static Optional<Context> resolveFromState(BlockState state, BlockPos pos) {
-        if (state == null || !state.is((Block) NeoAerisBlocks.AIRLOCK_DOOR.get())) {
+        if (state == null || !state.is(NeoAerisBlocks.AIRLOCK_DOOR.get())) {
             return Optional.empty();
         }
         BlockPos controller = AirlockDoorMultiblock.getController(state, pos);
@@ -61,7 +59,7 @@ public final class AirlockHullBreach {
         if (direct.isPresent()) {
             return direct;
         }
-        for (net.minecraft.core.Direction direction : DIRECTIONS) {
+        for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = pos.relative(direction);
             if (!ShellBlocks.isChunkLoaded(level, neighbor)) {
                 continue;

@@ -15,8 +15,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * Decides whether an air anchor position is acceptable, returning a fixed reason key on failure.
  */
 public final class AnchorPlacementValidator {
-    private static final net.minecraft.core.Direction[] DIRECTIONS =
-            net.minecraft.core.Direction.values();
+    private static final Direction[] DIRECTIONS = Direction.values();
 
     private AnchorPlacementValidator() {
     }
@@ -39,7 +38,7 @@ public final class AnchorPlacementValidator {
      * this check.
      */
     public static boolean hasAdjacentShellBlock(ServerLevel level, BlockPos anchorPos) {
-        for (net.minecraft.core.Direction direction : DIRECTIONS) {
+        for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = anchorPos.relative(direction);
             if (!ShellBlocks.isChunkLoaded(level, neighbor)) {
                 continue;
@@ -117,7 +116,7 @@ public final class AnchorPlacementValidator {
         if (ShellEnclosureValidator.isInteriorCell(level, shellKeys, anchorPos, exteriorPassable)) {
             return true;
         }
-        for (net.minecraft.core.Direction direction : DIRECTIONS) {
+        for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = anchorPos.relative(direction);
             if (ShellEnclosureValidator.isInteriorCell(level, shellKeys, neighbor, exteriorPassable)) {
                 return true;
@@ -135,7 +134,7 @@ public final class AnchorPlacementValidator {
         if (enclosure.interiorPassable().contains(anchorPos.asLong())) {
             return true;
         }
-        for (net.minecraft.core.Direction direction : DIRECTIONS) {
+        for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = anchorPos.relative(direction);
             if (enclosure.interiorPassable().contains(neighbor.asLong())) {
                 return true;

@@ -11,8 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * Classifies hull obligations and shell replacements.
  */
 public final class HullBreachClassifier {
-    private static final net.minecraft.core.Direction[] DIRECTIONS =
-            net.minecraft.core.Direction.values();
+    private static final Direction[] DIRECTIONS = Direction.values();
 
     private HullBreachClassifier() {
     }
@@ -72,7 +71,7 @@ public final class HullBreachClassifier {
         boolean touchesExterior = false;
         // Shell neighbours and unloaded neighbours are ignored. Solid non-shell neighbours, and
         // passable ones outside the index, count as exterior.
-        for (net.minecraft.core.Direction direction : DIRECTIONS) {
+        for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = gapPos.relative(direction);
             if (!ShellBlocks.isChunkLoaded(level, neighbor)) {
                 continue;

@@ -125,8 +125,7 @@ final class RoomValidationService {
      * Drops hull obligations whose loaded position is shell material again (player repairs).
      */
     private void purgeResolvedHullObligations(OxygenRoom room) {
-        for (Long keyObject : new ArrayList<>(room.copyHullObligationKeys())) {
-            long key = keyObject;
+        for (long key : new ArrayList<>(room.copyHullObligationKeys())) {
             BlockPos pos = BlockPos.of(key);
             if (!ShellBlocks.isChunkLoaded(level, pos)) {
                 continue;
@@ -221,8 +220,7 @@ final class RoomValidationService {
             return false;
         }
         boolean pendingUnloaded = false;
-        for (Long keyObject : room.copyShellMaterialViolationKeys()) {
-            long key = keyObject;
+        for (long key : room.copyShellMaterialViolationKeys()) {
             BlockPos pos = BlockPos.of(key);
             // An unloaded marker cannot be judged. It is skipped here but blocks validation at the
             // end of the method.
@@ -253,8 +251,7 @@ final class RoomValidationService {
             enforceHullMaterialBreach(room, pos, gameTime);
             return true;
         }
-        for (Long keyObject : new ArrayList<>(room.copyHullObligationKeys())) {
-            long key = keyObject;
+        for (long key : new ArrayList<>(room.copyHullObligationKeys())) {
             BlockPos pos = BlockPos.of(key);
             if (!ShellBlocks.isChunkLoaded(level, pos)) {
                 pendingUnloaded = true;
@@ -313,8 +310,7 @@ final class RoomValidationService {
      * Keeps unloaded, loaded solid non-shell and passable exterior markers only.
      */
     void purgeNonGenuineBreachMarkers(OxygenRoom room) {
-        for (Long keyObject : room.copyHullObligationKeys()) {
-            long key = keyObject;
+        for (long key : room.copyHullObligationKeys()) {
             BlockPos pos = BlockPos.of(key);
             if (!ShellBlocks.isChunkLoaded(level, pos)) {
                 continue;
@@ -331,8 +327,7 @@ final class RoomValidationService {
         }
         // Material violations are kept only while unloaded or still solid non-shell. A position
         // that became shell or passable is dropped.
-        for (Long keyObject : room.copyShellMaterialViolationKeys()) {
-            long key = keyObject;
+        for (long key : room.copyShellMaterialViolationKeys()) {
             BlockPos pos = BlockPos.of(key);
             if (!ShellBlocks.isChunkLoaded(level, pos)) {
                 continue;
@@ -347,8 +342,7 @@ final class RoomValidationService {
     /** Drops loaded passable markers that no longer mark an exterior breach. */
     private void purgePassableBreachMarkers(OxygenRoom room) {
         // Only loaded passable positions are considered here; unloaded and solid markers stay.
-        for (Long keyObject : new ArrayList<>(room.copyShellMaterialViolationKeys())) {
-            long key = keyObject;
+        for (long key : new ArrayList<>(room.copyShellMaterialViolationKeys())) {
             BlockPos pos = BlockPos.of(key);
             if (ShellBlocks.isChunkLoaded(level, pos)
                     && ShellBlocks.isInteriorPassable(level.getBlockState(pos), level, pos)) {
@@ -357,8 +351,7 @@ final class RoomValidationService {
                 }
             }
         }
-        for (Long keyObject : new ArrayList<>(room.copyHullObligationKeys())) {
-            long key = keyObject;
+        for (long key : new ArrayList<>(room.copyHullObligationKeys())) {
             BlockPos pos = BlockPos.of(key);
             if (ShellBlocks.isChunkLoaded(level, pos)
                     && ShellBlocks.isInteriorPassable(level.getBlockState(pos), level, pos)) {
@@ -821,8 +814,7 @@ final class RoomValidationService {
                 room.addHullObligation(knownBreach.asLong());
             }
         }
-        for (Long keyObject : room.copyHullObligationKeys()) {
-            long key = keyObject;
+        for (long key : room.copyHullObligationKeys()) {
             BlockPos pos = BlockPos.of(key);
             if (HullBreachClassifier.isPassableExteriorHullObligation(level, room, pos)) {
                 room.addHullObligation(key);

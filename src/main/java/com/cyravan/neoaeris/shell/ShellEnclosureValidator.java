@@ -399,8 +399,7 @@ public final class ShellEnclosureValidator {
 
     public static BlockPos findInteriorSeed(ServerLevel level, Set<Long> shellKeys) {
         // A known volume of 0 forces the full scan. The result is null when there is no interior.
-        EnclosureAnalysis analysis = analyzeEnclosure(level, shellKeys, 0);
-        return analysis.interiorSeed();
+        return analyzeEnclosure(level, shellKeys, 0).interiorSeed();
     }
 
     /**
