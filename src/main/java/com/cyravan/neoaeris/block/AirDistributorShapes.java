@@ -12,7 +12,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public final class AirDistributorShapes {
     /** Highest Y of the shape, in model pixels. */
-    @SuppressWarnings("unused")
     public static final double MODEL_MAX_Y_PX = 12.4;
     /**
      * Built once when the class loads. The other facings are rotated again on every shapeFor call.
@@ -50,7 +49,7 @@ public final class AirDistributorShapes {
         // --- Plunger ---
         shape = Shapes.or(shape, boxNorth(4, 7, 5, 12, 11, 13));
         // The top of this box at 12.4 px is the MODEL_MAX_Y_PX value.
-        shape = Shapes.or(shape, boxNorth(3, 2, 0, 13, 12.4, 3.5));
+        shape = Shapes.or(shape, boxNorth(3, 2, 0, 13, MODEL_MAX_Y_PX, 3.5));
 
         // --- Gauge ---
         shape = Shapes.or(shape, boxNorth(1, 2, 1, 3, 4, 3));

@@ -14,7 +14,7 @@ public final class AirlockDoorAnimation {
      * The phases overlap: the upper door moves over ticks 0–40 and the lower door over ticks
      * 20–100. The lower phase ends exactly at SLIDE_TICKS_MAX.
      */
-    public static final int UPPER_PHASE_START = 00;
+    public static final int UPPER_PHASE_START = 0;
     public static final int UPPER_PHASE_LENGTH = 40;
 
     public static final int LOWER_PHASE_START = 20;
@@ -39,14 +39,14 @@ public final class AirlockDoorAnimation {
     }
 
     public static float upperProgress(float slideTicks) {
-        return Mth.clamp((slideTicks - UPPER_PHASE_START) / (float) UPPER_PHASE_LENGTH, 0.0f, 1.0f);
+        return Mth.clamp((slideTicks - UPPER_PHASE_START) / UPPER_PHASE_LENGTH, 0.0f, 1.0f);
     }
 
     /**
      * For example, slideTicks 60 gives (60 − 20) / 80 = 0.5. Values below 20 clamp to 0.
      */
     public static float lowerProgress(float slideTicks) {
-        return Mth.clamp((slideTicks - LOWER_PHASE_START) / (float) LOWER_PHASE_LENGTH, 0.0f, 1.0f);
+        return Mth.clamp((slideTicks - LOWER_PHASE_START) / LOWER_PHASE_LENGTH, 0.0f, 1.0f);
     }
 
     public static boolean isFullyOpen(float slideTicks) {

@@ -45,7 +45,7 @@ public final class SuffocationHandler {
 
         // Deprivation runs every 40 ticks per entity, phased by each entity's own tickCount rather
         // than game time.
-        if (living.tickCount % 40 != 0) {
+        if (living.tickCount % AtmosphereHandler.DEPRIVATION_INTERVAL_TICKS != 0) {
             return;
         }
         if (!AtmosphereHandler.shouldProcessAtmosphere(living, serverLevel)) {

@@ -1,5 +1,6 @@
 package com.cyravan.neoaeris.network;
 
+import com.cyravan.neoaeris.debug.ShellDebugConstants;
 import com.cyravan.neoaeris.debug.ShellDebugSession;
 import com.cyravan.neoaeris.debug.ShellDebugSnapshotBuilder;
 import com.cyravan.neoaeris.network.payload.ShellDebugSyncPayload;
@@ -58,7 +59,7 @@ public final class ShellDebugNetworking {
 
     public static void syncActivePlayers(ServerLevel level, long gameTime) {
         // Only sync every 5 ticks.
-        if (gameTime % 5L != 0L) {
+        if (gameTime % ShellDebugConstants.SYNC_INTERVAL_TICKS != 0L) {
             return;
         }
         ShellDebugSession session = ShellDebugSession.get(level);

@@ -2,6 +2,7 @@ package com.cyravan.neoaeris.room;
 
 import com.cyravan.neoaeris.shell.ShellGraph;
 import com.cyravan.neoaeris.shell.ShellRoomState;
+import com.cyravan.neoaeris.storage.RoomTopologyPersistence;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -178,7 +179,7 @@ public final class OxygenRoom {
     }
 
     public int topologyVersion() {
-        return 3;
+        return RoomTopologyPersistence.TOPOLOGY_VERSION;
     }
 
     public Set<Long> copyHullObligationKeys() {

@@ -420,8 +420,7 @@ public final class OxygenRoomManager {
       if (room.hasHullObligations() || room.hasShellMaterialViolations()) {
          return true;
       }
-      long gameTime = level.getGameTime();
-      return room.hadHullResealSince(gameTime - 200L);
+      return room.hadHullResealSince(level.getGameTime() - 200L);
    }
 
    /**
@@ -523,8 +522,7 @@ public final class OxygenRoomManager {
     * from cheapest to costliest.
     */
    public boolean mayAffectShellTopology(BlockPos pos) {
-      long key = pos.asLong();
-      if (registry.shellKeyToRoom().containsKey(key)) {
+      if (registry.shellKeyToRoom().containsKey(pos.asLong())) {
          return true;
       }
       if (anchorToRoom.containsKey(pos)) {
@@ -953,7 +951,7 @@ public final class OxygenRoomManager {
       UUID roomId = room.getRoomId();
       for (long shellKey : room.getShellKeys()) {
          BlockPos shellPos = BlockPos.of(shellKey);
-         for (Direction direction : Direction.values()) {
+         for (Direction direction : DIRECTIONS) {
             BlockPos neighbor = shellPos.relative(direction);
             if (neighbor.equals(excludePos) || !isLiveAnchorBlock(neighbor)) {
                continue;

@@ -604,10 +604,9 @@ final class RoomDiscoveryService {
     private void applyIncrementalHullReseal(OxygenRoom room, BlockPos placedPos, long gameTime) {
         resealHullPosition(room, placedPos);
 
-        boolean canPromote = HullIntegrity.canPromoteToValid(room, level);
         // Promotion needs a promotable hull and no passable exposure leak. Otherwise the resealed
         // state is only persisted and shown to debug viewers.
-        if (!canPromote || HullIntegrity.hasPassableExposureLeak(room, level, null)) {
+        if (!HullIntegrity.canPromoteToValid(room, level) || HullIntegrity.hasPassableExposureLeak(room, level, null)) {
             persistence.markPersistPending(room, gameTime);
             owner.notifyShellDebugViewers(room.getRoomId());
             return;
@@ -649,7 +648,7 @@ final class RoomDiscoveryService {
                     : "exposure_leak";
             // An empty shell invalidates the room. Every other enclosure failure is confirmed as a
             // leak exposure instead.
-            if ("empty_shell".equals(reason)) {
+            if (ShellEnclosureValidator.FAILURE_EMPTY_SHELL.equals(reason)) {
                 validation.invalidateRoom(room, reason);
                 persistence.markPersistPending(room, gameTime);
             } else {

@@ -45,7 +45,7 @@ public class AirlockDoorBlockEntity extends BlockEntity {
         int previous = slideTicks;
         // One step per tick, so a full open or close takes 100 ticks; clamping holds it at either
         // end.
-        slideTicks = Mth.clamp(slideTicks + (targetOpen ? 1 : -1), 0, 100);
+        slideTicks = Mth.clamp(slideTicks + (targetOpen ? 1 : -1), 0, AirlockDoorAnimation.SLIDE_TICKS_MAX);
 
         if (!level.isClientSide()) {
             // Sound plays only when travel starts from a fully closed or fully open end, not when
@@ -54,7 +54,7 @@ public class AirlockDoorBlockEntity extends BlockEntity {
                     && previous == 0
                     && slideTicks > previous;
             boolean beginsClosing = !targetOpen
-                    && previous == 100
+                    && previous == AirlockDoorAnimation.SLIDE_TICKS_MAX
                     && slideTicks < previous;
             if (beginsOpening || beginsClosing) {
                 level.playSound(null, worldPosition, NeoAerisSounds.AIRLOCK_DOOR.get(), SoundSource.BLOCKS, 0.25F, 1.0F);
@@ -77,7 +77,7 @@ public class AirlockDoorBlockEntity extends BlockEntity {
      * Must use the same threshold as isAirtight.
      */
     private static boolean airtightChanged(int before, int after) {
-        return (before < 100) != (after < 100);
+        return (before < AirlockDoorAnimation.SLIDE_TICKS_MAX) != (after < AirlockDoorAnimation.SLIDE_TICKS_MAX);
     }
 
     private void notifyShellAirtightChange(Level level, BlockState state, int slideBefore, int slideAfter) {
@@ -85,8 +85,8 @@ public class AirlockDoorBlockEntity extends BlockEntity {
             return;
         }
 
-        boolean wasAirtight = slideBefore < 100;
-        boolean nowAirtight = slideAfter < 100;
+        boolean wasAirtight = slideBefore < AirlockDoorAnimation.SLIDE_TICKS_MAX;
+        boolean nowAirtight = slideAfter < AirlockDoorAnimation.SLIDE_TICKS_MAX;
         if (wasAirtight == nowAirtight) {
             return;
         }
@@ -109,7 +109,7 @@ public class AirlockDoorBlockEntity extends BlockEntity {
      * 100 is the only non-airtight value; every partly open position still seals.
      */
     public static boolean isAirtight(int slideTicks) {
-        return slideTicks < 100;
+        return slideTicks < AirlockDoorAnimation.SLIDE_TICKS_MAX;
     }
 
     public int slideTicks() {
@@ -150,7 +150,7 @@ public class AirlockDoorBlockEntity extends BlockEntity {
         super.loadAdditional(tag, registries);
         // Clamps saved values into range. lastSlideTicks is set equal so the first rendered frame
         // does not interpolate from 0.
-        slideTicks = Mth.clamp(tag.getInt("SlideTicks"), 0, 100);
+        slideTicks = Mth.clamp(tag.getInt("SlideTicks"), 0, AirlockDoorAnimation.SLIDE_TICKS_MAX);
         lastSlideTicks = slideTicks;
         previousPowered = tag.getBoolean("PreviousPowered");
     }
