@@ -57,9 +57,9 @@ public final class AtmosphereHudOverlay {
                 // lasts about 18.8 ticks.
                 float pulse = (float) (0.65 + 0.35 * Math.abs(Math.sin(mc.level.getGameTime() / 6.0)));
                 int r = Math.min(255, (int) (((rgb >> 16) & 0xFF) * pulse));
-                int gr = Math.min(255, (int) (((rgb >> 8) & 0xFF) * pulse));
+                int g = Math.min(255, (int) (((rgb >> 8) & 0xFF) * pulse));
                 int b = Math.min(255, (int) ((rgb & 0xFF) * pulse));
-                rgb = (r << 16) | (gr << 8) | b;
+                rgb = (r << 16) | (g << 8) | b;
             }
             int textWidth = mc.font.width(message);
             int x = (screenWidth - textWidth) / 2;

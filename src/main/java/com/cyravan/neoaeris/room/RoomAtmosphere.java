@@ -95,15 +95,15 @@ public final class RoomAtmosphere {
     public static String formatDisplayAirVolume(long amountMb) {
         // Here 1000 mB is one bucket. For example, 1500 gives "1.5 B", 250000 gives "250 B", and
         // 1,000,000,000 gives "1000.0 kB".
-        final double displayB = amountMb / 1000.0; // 1 bucket of water
-        if (displayB >= 1_000_000.0) {
-            return String.format(Locale.ROOT, "%.1f kB", displayB / 1_000.0);
-        } else if (displayB >= 100.0 || displayB == Math.rint(displayB)) {
+        final double displayBuckets = amountMb / 1000.0; // 1 bucket of water
+        if (displayBuckets >= 1_000_000.0) {
+            return String.format(Locale.ROOT, "%.1f kB", displayBuckets / 1_000.0);
+        } else if (displayBuckets >= 100.0 || displayBuckets == Math.rint(displayBuckets)) {
             // whole value, or 100 B and above
-            return String.format(Locale.ROOT, "%.0f B", displayB);
+            return String.format(Locale.ROOT, "%.0f B", displayBuckets);
         } else {
             // fractional value below 100 B
-            return String.format(Locale.ROOT, "%.1f B", displayB);
+            return String.format(Locale.ROOT, "%.1f B", displayBuckets);
         }
     }
 

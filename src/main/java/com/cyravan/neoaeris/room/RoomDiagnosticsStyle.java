@@ -23,12 +23,12 @@ public final class RoomDiagnosticsStyle {
         return Component.literal(label).withStyle(ChatFormatting.GRAY).append(value);
     }
 
-    public static MutableComponent alignedValue(String value, ChatFormatting color) {
+    public static MutableComponent coloredValue(String value, ChatFormatting color) {
         return Component.literal(value).withStyle(color);
     }
 
     public static MutableComponent kv(String key, String value, ChatFormatting valueColor) {
-        return inspectorRow(key + ": ", alignedValue(value, valueColor));
+        return inspectorRow(key + ": ", coloredValue(value, valueColor));
     }
 
     public static MutableComponent error(String message) {

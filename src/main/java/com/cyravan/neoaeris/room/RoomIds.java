@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Deterministic room identity from the primary distributor anchor.
+ * Deterministic room identity from the primary anchor.
  */
 public final class RoomIds {
 
@@ -12,8 +12,8 @@ public final class RoomIds {
 
     private RoomIds() {}
 
-    public static UUID forPrimaryAnchor(UUID distributorAnchorUuid) {
-        String seed = ROOM_NAMESPACE + "|" + distributorAnchorUuid;
+    public static UUID forPrimaryAnchor(UUID anchorUuid) {
+        String seed = ROOM_NAMESPACE + "|" + anchorUuid;
         // Name-based UUIDs mean the same anchor always yields the same room id across saves and
         // restarts.
         return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8));

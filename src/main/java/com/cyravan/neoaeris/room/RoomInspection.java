@@ -31,7 +31,7 @@ public final class RoomInspection {
         String roomId = RoomUuidFormat.formatPrefix(RoomUuidFormat.packPrefix(room.getRoomId()));
         lines.add(RoomDiagnosticsStyle.inspectorRow(
                 "Room ",
-                RoomDiagnosticsStyle.alignedValue(roomId, ChatFormatting.AQUA)
+                RoomDiagnosticsStyle.coloredValue(roomId, ChatFormatting.AQUA)
         ));
         lines.add(RoomDiagnosticsStyle.inspectorRow("Status: ", buildStatusValue(level, manager, room)));
 
@@ -52,14 +52,14 @@ public final class RoomInspection {
 
         lines.add(RoomDiagnosticsStyle.inspectorRow(
                 "Anchor: ",
-                RoomDiagnosticsStyle.alignedValue(room.getAnchorPos().toShortString(), ChatFormatting.AQUA)
+                RoomDiagnosticsStyle.coloredValue(room.getAnchorPos().toShortString(), ChatFormatting.AQUA)
         ));
 
         // Reads the cached stage, which reflects the last refresh rather than a fresh computation.
         OxygenizationStage stage = OxygenizationStage.fromId(room.getCachedOxygenizationStage());
         lines.add(RoomDiagnosticsStyle.inspectorRow(
                 "Stage: ",
-                RoomDiagnosticsStyle.alignedValue(stage.name(), stage.chatFormatting())
+                RoomDiagnosticsStyle.coloredValue(stage.name(), stage.chatFormatting())
         ));
 
         lines.add(RoomDiagnosticsStyle.banner());

@@ -19,13 +19,13 @@ import net.minecraft.server.level.ServerLevel;
 
 /** Saved-data load/save and persist debouncing for room topology. */
 final class RoomPersistence {
+    private final ServerLevel level;
+    private final RoomRegistry registry;
+    private final OxygenRoomManager owner;
     /**
      * Debounce state: room id to the earliest game tick at which that room may be written to saved
      * data.
      */
-    private final ServerLevel level;
-    private final RoomRegistry registry;
-    private final OxygenRoomManager owner;
     private final Map<UUID, Long> persistDueTick = new HashMap<>();
 
     RoomPersistence(ServerLevel level, RoomRegistry registry, OxygenRoomManager owner) {
@@ -145,10 +145,10 @@ final class RoomPersistence {
         if (shellKeys.isEmpty()) {
             return true;
         }
-        boolean membershipConsistent = !persisted.leaked()
+        boolean sealedInteriorKnown = !persisted.leaked()
             && persisted.interiorVolume() > 0
             && persisted.interiorSeed() != null;
-        return !membershipConsistent || persisted.shellState() != ShellRoomState.VALID;
+        return !sealedInteriorKnown || persisted.shellState() != ShellRoomState.VALID;
     }
 
     void markPersistPending(OxygenRoom room, long gameTime) {
