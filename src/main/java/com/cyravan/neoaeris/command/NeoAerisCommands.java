@@ -5,7 +5,10 @@ import com.mojang.brigadier.context.CommandContext;
 import com.cyravan.neoaeris.room.InteriorMembership;
 import com.cyravan.neoaeris.room.OxygenRoom;
 import com.cyravan.neoaeris.room.OxygenRoomManager;
+import com.cyravan.neoaeris.room.RoomDiagnosticsStyle;
+import com.cyravan.neoaeris.room.RoomUuidFormat;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -42,7 +45,7 @@ public final class NeoAerisCommands {
         OxygenRoomManager manager = OxygenRoomManager.get(level);
         // An empty dimension still counts as success (returns 1) and only prints a hint.
         if (manager.getAllRooms().isEmpty()) {
-            source.sendSuccess(() -> com.cyravan.neoaeris.room.RoomDiagnosticsStyle.hint("No air anchors in this dimension"), false);
+            source.sendSuccess(() -> RoomDiagnosticsStyle.hint("No air anchors in this dimension"), false);
             return 1;
         }
 
@@ -50,11 +53,9 @@ public final class NeoAerisCommands {
             // This is evaluated for the player who ran the command, not for any other entity in
             // the room.
             boolean inside = InteriorMembership.roomAcceptsPressurizedEntity(level, room, player, false);
-            net.minecraft.ChatFormatting stateColor =
-                    com.cyravan.neoaeris.room.RoomDiagnosticsStyle.shellStateColor(room.getShellState());
-            source.sendSuccess(() -> com.cyravan.neoaeris.room.RoomDiagnosticsStyle.kv(
-                    com.cyravan.neoaeris.room.RoomUuidFormat.formatPrefix(
-                            com.cyravan.neoaeris.room.RoomUuidFormat.packPrefix(room.getRoomId())),
+            ChatFormatting stateColor = RoomDiagnosticsStyle.shellStateColor(room.getShellState());
+            source.sendSuccess(() -> RoomDiagnosticsStyle.kv(
+                    RoomUuidFormat.formatPrefix(RoomUuidFormat.packPrefix(room.getRoomId())),
                     room.getAnchorPos().toShortString()
                             + " | " + room.getShellState()
                             + " | shell=" + room.getShellGraph().size()
@@ -62,14 +63,14 @@ public final class NeoAerisCommands {
                             + (inside ? " | YOU INSIDE" : ""),
                     stateColor), false);
             if (room.getFailureReason() != null) {
-                source.sendSuccess(() -> com.cyravan.neoaeris.room.RoomDiagnosticsStyle.error("  " + room.getFailureReason()), false);
+                source.sendSuccess(() -> RoomDiagnosticsStyle.error("  " + room.getFailureReason()), false);
             }
             if (manager.hasPendingShellValidation(room.getRoomId())) {
                 // Clamped so an overdue check shows 0s. Integer division by 20 ticks floors the
                 // value, e.g. 39 ticks remaining shows "1s".
                 long remaining = Math.max(0L,
                         manager.getPendingShellValidationDueTick(room.getRoomId()) - level.getGameTime());
-                source.sendSuccess(() -> com.cyravan.neoaeris.room.RoomDiagnosticsStyle.warn(
+                source.sendSuccess(() -> RoomDiagnosticsStyle.warn(
                         "  leak check in " + (remaining / 20L) + "s"), false);
             }
         }
