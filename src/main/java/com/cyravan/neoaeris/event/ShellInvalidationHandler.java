@@ -46,9 +46,7 @@ public final class ShellInvalidationHandler {
         if (event.getLevel().isClientSide() || !(event.getLevel() instanceof ServerLevel level)) {
             return;
         }
-        if (event.getState().is(NeoAerisBlocks.AIR_ANCHOR.get())) {
-            // Anchor blocks get no special handling here.
-        }
+        // Anchor blocks get no special handling here.
         OxygenRoomManager.get(level).handleShellBlockBroken(
                 event.getPos(),
                 event.getState(),

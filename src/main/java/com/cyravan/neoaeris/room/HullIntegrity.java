@@ -136,16 +136,7 @@ public final class HullIntegrity {
                 && HullBreachClassifier.isExteriorHullBreach(level, room, breachPos)) {
             return true;
         }
-        if (hasOpenPassableHullObligation(room, level)) {
-            return true;
-        }
-        for (long key : room.copyHullObligationKeys()) {
-            BlockPos pos = BlockPos.of(key);
-            if (HullBreachClassifier.isPassableExteriorHullObligation(level, room, pos)) {
-                return true;
-            }
-        }
-        return false;
+        return hasOpenPassableHullObligation(room, level);
     }
 
     /**

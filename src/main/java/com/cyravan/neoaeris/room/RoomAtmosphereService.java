@@ -189,10 +189,6 @@ final class RoomAtmosphereService {
         // Without a new index, the room keeps its current membership and spatial entries; the
         // version drawn above goes unused.
         if (index == null) {
-            InteriorMembershipIndex existing = InteriorMembership.effectiveIndex(room);
-            if (existing == null || existing.interiorVolume() != analysis.interiorVolume()) {
-                return;
-            }
             // Keep the existing membership index.
             return;
         }
