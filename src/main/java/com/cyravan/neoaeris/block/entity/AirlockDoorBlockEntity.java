@@ -73,11 +73,8 @@ public class AirlockDoorBlockEntity extends BlockEntity {
         }
     }
 
-    /**
-     * Must use the same threshold as isAirtight.
-     */
     private static boolean airtightChanged(int before, int after) {
-        return (before < AirlockDoorAnimation.SLIDE_TICKS_MAX) != (after < AirlockDoorAnimation.SLIDE_TICKS_MAX);
+        return isAirtight(before) != isAirtight(after);
     }
 
     private void notifyShellAirtightChange(Level level, BlockState state, int slideBefore, int slideAfter) {
@@ -85,8 +82,8 @@ public class AirlockDoorBlockEntity extends BlockEntity {
             return;
         }
 
-        boolean wasAirtight = slideBefore < AirlockDoorAnimation.SLIDE_TICKS_MAX;
-        boolean nowAirtight = slideAfter < AirlockDoorAnimation.SLIDE_TICKS_MAX;
+        boolean wasAirtight = isAirtight(slideBefore);
+        boolean nowAirtight = isAirtight(slideAfter);
         if (wasAirtight == nowAirtight) {
             return;
         }
